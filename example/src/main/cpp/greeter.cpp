@@ -1,0 +1,5 @@
+#include "greeter.h"
+
+int answer() {
+    return EXAMPLE + 41;
+}
