@@ -110,6 +110,14 @@ abstract class AbstractGenerateTask extends DefaultTask {
 	}
 	
 	/**
+	 * The reverse of simplifyPath: a relative path is resolved against the output directory, and an
+	 * absolute one is returned unchanged.
+	 */
+	protected File absolutePath(File file) {
+		return file.isAbsolute() ? file : new File(outputDirectory, file.getPath());
+	}
+	
+	/**
 	 * Paths under the output directory become relative and all others are returned unchanged. For
 	 * example, with outputDirectory /p, /p/src/a.cpp becomes "src/a.cpp".
 	 */

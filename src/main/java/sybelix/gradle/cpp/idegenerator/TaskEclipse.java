@@ -157,7 +157,7 @@ class TaskEclipse extends AbstractGenerateTask {
             // directory, and a macro without a value becomes a bare symbol.
             for (var line : TemplateConfig) {
                 if (line.contains(TemplateInclude)) {
-                    meta.getIncludeDirs().forEach(it -> writer.format(FmtListOptionValue, xmlAttribute((it.isAbsolute() ? it : new File(outputDirectory, it.getPath())).toString())));
+                    meta.getIncludeDirs().forEach(it -> writer.format(FmtListOptionValue, xmlAttribute(absolutePath(it).toString())));
                 }
                 else if (line.contains(TemplateMacros)) {
                     meta.getMacros().forEach((key, value) -> writer.format(FmtListOptionValue, xmlAttribute(value != null ? key + "=" + value : key)));

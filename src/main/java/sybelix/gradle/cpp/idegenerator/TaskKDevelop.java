@@ -110,7 +110,7 @@ class TaskKDevelop extends AbstractGenerateTask {
                     // directory.
                     var index = 0;
                     for (var dir : meta.getIncludeDirs()) {
-                        writer.format(FmtInclude, ++index, dir.isAbsolute() ? dir : new File(outputDirectory, dir.getPath()));
+                        writer.format(FmtInclude, ++index, absolutePath(dir));
                     }
                 }
                 else {
