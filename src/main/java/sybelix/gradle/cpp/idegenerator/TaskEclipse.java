@@ -144,7 +144,7 @@ class TaskEclipse extends AbstractGenerateTask {
         generateFile(file, output -> {
             var writer = (PrintWriter) output;
             for (var line : TemplateProject) {
-                writer.println(line.replaceAll(TemplateProjectName, getProjectName()));
+                writer.println(line.replace(TemplateProjectName, getProjectName()));
             }
         });
     }
@@ -163,7 +163,7 @@ class TaskEclipse extends AbstractGenerateTask {
                     meta.getMacros().forEach((key, value) -> writer.format(FmtListOptionValue, xmlAttribute(value != null ? key + "=" + value : key)));
                 }
                 else {
-                    writer.println(line.replaceAll(TemplateProjectName, getProjectName()));
+                    writer.println(line.replace(TemplateProjectName, getProjectName()));
                 }
             }
         });

@@ -93,7 +93,7 @@ class TaskKDevelop extends AbstractGenerateTask {
         generateFile(file, output -> {
             var writer = (PrintWriter) output;
             for (var line : TemplateProject) {
-                writer.println(line.replaceAll(TemplateProjectName, getProjectName()));
+                writer.println(line.replace(TemplateProjectName, getProjectName()));
             }
         });
     }

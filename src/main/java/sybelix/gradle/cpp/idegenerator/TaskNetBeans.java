@@ -203,7 +203,7 @@ class TaskNetBeans extends AbstractGenerateTask {
             for (var line : TemplateProject) {
                 // Only the name line holds this placeholder; every other template line is written
                 // unchanged.
-                writer.println(line.replaceAll(TemplateProjectName, getProjectName()));
+                writer.println(line.replace(TemplateProjectName, getProjectName()));
             }
         });
     }

@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 import javax.inject.Inject;
 
 import org.gradle.api.Project;
+import org.gradle.internal.os.OperatingSystem;
 import org.gradle.nativeplatform.TargetMachine;
 import org.gradle.nativeplatform.toolchain.NativeToolChain;
 
@@ -176,10 +177,9 @@ class TaskQtCreator extends AbstractGenerateTask
    private final File fileCreatorShared;
 
    /**
-    * Static, so all instances share one value. Every constructor re-reads the profile and
-    * overwrites it, and generateCreatorShared reads whatever value was stored last.
+    * Read once by the constructor; generateCreatorShared writes this instance's own value.
     */
-   private static String projectConfigId;
+   private final String projectConfigId;
 
    @Inject
    public TaskQtCreator(Project project, TargetMachine targetMachine, NativeToolChain toolChain, boolean isPublish)
@@ -260,13 +260,14 @@ class TaskQtCreator extends AbstractGenerateTask
    }
 
    /**
-    * Chooses the folder by the target machine's OS family, not the host's. For example, with a
-    * non-Windows target the profile path becomes ~/.config/QtProject/qtcreator/profiles.xml.
+    * Chooses the folder by the OS of the host running the build, where the IDE keeps its
+    * profiles. For example, on a non-Windows host the profile path becomes
+    * ~/.config/QtProject/qtcreator/profiles.xml.
     */
    private File getAppsConfigDir()
    {
       return new File(System.getProperty(UserHomeProperty),
-         targetMachine.getOperatingSystemFamily().isWindows() ? WindowsAppsConfigDir : LinuxAppsConfigDir);
+         OperatingSystem.current().isWindows() ? WindowsAppsConfigDir : LinuxAppsConfigDir);
    }
 
    /**

@@ -8,14 +8,14 @@ import java.util.Collection;
 import javax.inject.Inject;
 
 import org.gradle.api.DefaultTask;
-import org.gradle.api.tasks.CacheableTask;
 import org.gradle.api.tasks.InputFile;
 import org.gradle.api.tasks.OutputFiles;
 import org.gradle.api.tasks.PathSensitive;
 import org.gradle.api.tasks.PathSensitivity;
 import org.gradle.api.tasks.TaskAction;
+import org.gradle.api.tasks.UntrackedTask;
 
-@CacheableTask
+@UntrackedTask(because = "It edits its own input, the settings file, so an earlier run's state cannot tell whether it is needed")
 class TaskVsCodeUpdate extends DefaultTask
 {
    public static final String Name = "VsCode";
@@ -80,7 +80,7 @@ class TaskVsCodeUpdate extends DefaultTask
          if (backupFile != null)
             System.out.format("Settings file '%s' has been renamed into '%s'%n", settingsFile, backupFile);
          else
-            System.out.format("Warning: Failed to rename file '%s'%n", settingsFile);
+            throw new IOException(String.format("Failed to rename file '%s'", settingsFile), e);
 
          settings.create();
          System.out.println("VS Code settings file has been successfully created.");
@@ -98,7 +98,8 @@ class TaskVsCodeUpdate extends DefaultTask
 
    /**
     * Tries names "<name>.000.bak" through "<name>.009.bak", e.g. "s.json.003.bak". It moves to the
-    * next name whenever renameTo returns false and gives up with null after 10 attempts.
+    * next name whenever that name exists or renameTo returns false and gives up with null after 10
+    * attempts.
     */
    private File createBackupFile()
    {
@@ -109,7 +110,7 @@ class TaskVsCodeUpdate extends DefaultTask
       {
          final File file = new File(parent, String.format("%s.%03d%s", name, i, SuffixBak));
 
-         if (settingsFile.renameTo(file))
+         if (!file.exists() && settingsFile.renameTo(file))
             return file;
       }
 

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.gradle.api.Project;
 import org.gradle.api.file.Directory;
@@ -86,9 +87,16 @@ class VsCodeSettings {
 
         JsonNode clangdPath = node.get(JsonClangdPath);
         if (clangdPath != null){
-            // A relative clangd.path is checked against the process working directory, not the
-            // project directory.
-            if (!(new File(clangdPath.asText().trim())).exists()){
+            // A relative clangd.path is checked against the project (workspace) directory, and a
+            // bare command name is also looked up in the PATH directories.
+            String path = clangdPath.asText().trim();
+            File clangdFile = new File(path);
+            boolean isCommand = clangdFile.getParent() == null;
+            if (!clangdFile.isAbsolute()){
+                clangdFile = new File(projectDir.toFile(), path);
+            }
+            if (path.isEmpty() || !clangdFile.exists() && !(isCommand && Arrays.stream(System.getenv().getOrDefault("PATH", "").split(File.pathSeparator))
+                    .anyMatch(dir -> new File(dir, path).isFile() || new File(dir, path + ".exe").isFile()))){
                 System.out.format("Warning: Invalid path '%s' to clangd has been removed.%n", clangdPath.asText());
                 node.remove(JsonClangdPath);
                 needUpdate = true;

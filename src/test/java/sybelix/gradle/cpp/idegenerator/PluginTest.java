@@ -100,6 +100,25 @@ class PluginTest {
         gradle("generateIdeVsCode");
         assertEquals(List.of("[]"), lines(".vscode/settings.json.000.bak"));
         assertEquals("disabled", json(".vscode/settings.json").get("C_Cpp.intelliSenseEngine").asText());
+        // A second unrecognized file goes to the next name and the earlier backup is kept.
+        write(projectDir.resolve(".vscode/settings.json"), "[2]");
+        gradle("generateIdeVsCode");
+        assertEquals(List.of("[]"), lines(".vscode/settings.json.000.bak"));
+        assertEquals(List.of("[2]"), lines(".vscode/settings.json.001.bak"));
+    }
+
+    @Test
+    void vsCodeKeepsClangdFoundInProjectOrOnPathAndUpdatesRevertedSettings() throws Exception {
+        layout("ide { vsCode = true }");
+        write(projectDir.resolve("bin/clangd"), "");
+        for (var clangd : List.of("bin/clangd", "bin/clangd", "sh")) {
+            // The second run sees the same content as the first, as after reverting the file.
+            write(projectDir.resolve(".vscode/settings.json"), "{ \"clangd.path\": \"" + clangd + "\" }");
+            gradle("generateIdeVsCode");
+            var settings = json(".vscode/settings.json");
+            assertEquals(clangd, settings.get("clangd.path").asText());
+            assertEquals("disabled", settings.get("C_Cpp.intelliSenseEngine").asText());
+        }
     }
 
     @Test
