@@ -2,7 +2,6 @@ package sybelix.gradle.cpp.idegenerator;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintWriter;
 
 import javax.inject.Inject;
 
@@ -141,8 +140,7 @@ class TaskEclipse extends AbstractGenerateTask {
     }
 
     private void generateProject(File file) throws IOException {
-        generateFile(file, output -> {
-            var writer = (PrintWriter) output;
+        generateFile(file, writer -> {
             for (var line : TemplateProject) {
                 writer.println(line.replace(TemplateProjectName, getProjectName()));
             }
@@ -150,8 +148,7 @@ class TaskEclipse extends AbstractGenerateTask {
     }
 
     private void generateConfig(BuildMeta meta, File file) throws IOException {
-        generateFile(file, output -> {
-            var writer = (PrintWriter) output;
+        generateFile(file, writer -> {
             // A line holding the include or macro placeholder is replaced by the generated
             // entries. Project-relative include directories are made absolute against the project
             // directory, and a macro without a value becomes a bare symbol.

@@ -2,7 +2,6 @@ package sybelix.gradle.cpp.idegenerator;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintWriter;
 
 import javax.inject.Inject;
 
@@ -90,8 +89,7 @@ class TaskKDevelop extends AbstractGenerateTask {
     }
 
     private void generateProject(File file) throws IOException {
-        generateFile(file, output -> {
-            var writer = (PrintWriter) output;
+        generateFile(file, writer -> {
             for (var line : TemplateProject) {
                 writer.println(line.replace(TemplateProjectName, getProjectName()));
             }
@@ -99,8 +97,7 @@ class TaskKDevelop extends AbstractGenerateTask {
     }
 
     private void generateConfig(BuildMeta meta, File file) throws IOException {
-        generateFile(file, output -> {
-            var writer = (PrintWriter) output;
+        generateFile(file, writer -> {
             for (var line : TemplateConfig) {
                 if (line.contains(TemplateMacros)) {
                     meta.getMacros().forEach((key, value) -> writer.format(FmtDefine, key, value != null ? value : ""));

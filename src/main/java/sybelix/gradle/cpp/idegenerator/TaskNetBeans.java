@@ -2,7 +2,6 @@ package sybelix.gradle.cpp.idegenerator;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -198,8 +197,7 @@ class TaskNetBeans extends AbstractGenerateTask {
     }
 
     private void generateProject(File file) throws IOException {
-        generateFile(file, output -> {
-            var writer = (PrintWriter) output;
+        generateFile(file, writer -> {
             for (var line : TemplateProject) {
                 // Only the name line holds this placeholder; every other template line is written
                 // unchanged.
@@ -212,8 +210,7 @@ class TaskNetBeans extends AbstractGenerateTask {
         // Sorted once because the list is used three times: in the Source Files folder and in the
         // item list of both the Debug and Release configurations.
         var sources = sortedList(meta.getSources());
-        generateFile(file, output -> {
-            var writer = (PrintWriter) output;
+        generateFile(file, writer -> {
             // A line holding a placeholder is replaced by the generated entries, and the
             // placeholder line itself is never written. The include, macro and source item
             // placeholders each appear twice, so Debug and Release get identical lists.

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -275,10 +274,8 @@ class TaskQtCreator extends AbstractGenerateTask
     */
    private void generateCreator(File file) throws IOException
    {
-      generateFile(file, output ->
+      generateFile(file, writer ->
       {
-         final PrintWriter writer = (PrintWriter)output;
-
          writer.println(CreatorProjectType);
       });
    }
@@ -288,10 +285,8 @@ class TaskQtCreator extends AbstractGenerateTask
     */
    private void generateFiles(BuildMeta meta, File file) throws IOException
    {
-      generateFile(file, output ->
+      generateFile(file, writer ->
       {
-         final PrintWriter writer = (PrintWriter)output;
-
          meta.getHeaders().forEach(writer::println);
          meta.getSources().forEach(writer::println);
          meta.getScripts().forEach(writer::println);
@@ -300,10 +295,8 @@ class TaskQtCreator extends AbstractGenerateTask
 
    private void generateIncludes(BuildMeta meta, File file) throws IOException
    {
-      generateFile(file, output ->
+      generateFile(file, writer ->
       {
-         final PrintWriter writer = (PrintWriter)output;
-
          meta.getIncludeDirs().forEach(writer::println);
       });
    }
@@ -315,10 +308,8 @@ class TaskQtCreator extends AbstractGenerateTask
     */
    private void generateConfig(BuildMeta meta, File file) throws IOException
    {
-      generateFile(file, output ->
+      generateFile(file, writer ->
       {
-         final PrintWriter writer = (PrintWriter)output;
-
          if (meta.getMacros().isEmpty())
          {
             writer.println(DefineExample1);
@@ -337,10 +328,8 @@ class TaskQtCreator extends AbstractGenerateTask
 
    private void generateCreatorShared(File file) throws IOException
    {
-      generateFile(file, output ->
+      generateFile(file, writer ->
       {
-         final PrintWriter writer = (PrintWriter)output;
-
          // The template placeholder only appears in Target.0's ProjectConfiguration.Id, inside
          // braces, so the braces stay in the output around the id.
          for (String line : TemplateCreatorShared)
