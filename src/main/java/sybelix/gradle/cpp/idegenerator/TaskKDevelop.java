@@ -64,10 +64,10 @@ class TaskKDevelop extends AbstractGenerateTask {
         "Path=.",
         "",
         "[CustomDefinesAndIncludes][ProjectPath0][Defines]",
-        "" + TemplateMacros,
+        TemplateMacros,
         "",
         "[CustomDefinesAndIncludes][ProjectPath0][Includes]",
-        "" + TemplateInclude,
+        TemplateInclude,
     };
 
     private final File fileProject;
