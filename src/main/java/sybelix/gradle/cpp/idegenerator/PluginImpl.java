@@ -47,16 +47,16 @@ public class PluginImpl implements Plugin<Project> {
 			Collection<Delete> cleanTasks = new ArrayList<>();
 			
 			if (config.isQtCreator())
-				createTask("QtCreator", TaskQtCreator.class, project, component, binary, generateTasks, cleanTasks);
+				createTask(TaskQtCreator.Name, TaskQtCreator.class, project, component, binary, generateTasks, cleanTasks);
 			
 			if (config.isEclipse())
-				createTask("Eclipse", TaskEclipse.class, project, component, binary, generateTasks, cleanTasks);
+				createTask(TaskEclipse.Name, TaskEclipse.class, project, component, binary, generateTasks, cleanTasks);
 
 			if (config.isNetBeans())
-				createTask("NetBeans", TaskNetBeans.class, project, component, binary, generateTasks, cleanTasks);
+				createTask(TaskNetBeans.Name, TaskNetBeans.class, project, component, binary, generateTasks, cleanTasks);
 			
 			if (config.isKdevelop())
-				createTask("KDevelop", TaskKDevelop.class, project, component, binary, generateTasks, cleanTasks);
+				createTask(TaskKDevelop.Name, TaskKDevelop.class, project, component, binary, generateTasks, cleanTasks);
 			
 			if (config.isVsCode())
 				createVsCodeTask(project, generateTasks, cleanTasks);
